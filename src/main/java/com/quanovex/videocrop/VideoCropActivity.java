@@ -427,7 +427,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                         uri, startTime / 1000f, duration / 1000f,
                         out_width,out_height,
                         outWidth, outHeight,
-                        framerate, crf, bitrate,outpath
+                        framerate, gop, bitrate,outpath
                 );
 
             }else{
