@@ -42,7 +42,10 @@ public abstract class AbstractSession {
                 // cancel() 结束程序时输出流随之关闭
             }
             code = process.waitFor();
-            running.remove(process);
+            if (!running.remove(process)) {
+                // 已被 cancel() 结束，和 ffmpeg 收到信号时一样返回 255
+                code = 255;
+            }
         } catch (IOException | InterruptedException e) {
             code = 1;
         }

@@ -24,10 +24,11 @@ public class FFmpegKit {
     }
 
     /**
-     * 结束正在执行的 ffmpeg，被信号中断的 ffmpeg 以 255 退出
+     * 结束正在执行的 ffmpeg，这些会话的返回码为 255
      */
     public static void cancel() {
         for (Process process : running) {
+            running.remove(process);
             process.destroy();
         }
     }

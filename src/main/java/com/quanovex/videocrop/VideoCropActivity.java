@@ -619,12 +619,12 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                                        @Override
                                        public void run() {
                                            Toast.makeText(VideoCropActivity.this,"裁剪视频出错了~",Toast.LENGTH_SHORT).show();
+                                           //错误
+                                           progressView.setVisibility(View.GONE);
+                                           croping = false;
+                                           clippingRangeView.setDisable(false);
                                        }
                                    });
-                                   //错误
-                                   progressView.setVisibility(View.GONE);
-                                   croping = false;
-                                   clippingRangeView.setDisable(false);
                                }
                            }
                        }, new LogCallback() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -19,12 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * 启动示例：代替 Weex 宿主加载插件，用 -Doptions 的 JSON 调用 -Dmethod 指定的方法，打印回调收到的内容。
- * openCrop 时按 -Dpress 列出的 id 依次点击裁剪页面的控件，并把页面结果交给插件的 onActivityResult。
+ * 启动示例：代替 Weex 宿主加载插件，用 -Doptions 的 JSON 调用 -Dmethod 指定的方法（可用逗号列出几个），打印回调收到的内容。
+ * openCrop 时按 -Ddrag 拖动时间范围（起点:终点，占宽度的比例），按 -Dpress 列出的 id 依次点击裁剪页面的控件，
+ * 并把页面结果交给插件的 onActivityResult。
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -37,21 +39,29 @@ public class Example {
         VideoCropPlug plug = new VideoCropPlug();
         plug.mWXSDKInstance = new WXSDKInstance(host);
 
-        Method method = null;
-        for (Method candidate : VideoCropPlug.class.getMethods()) {
-            if (candidate.getName().equals(name) && candidate.isAnnotationPresent(JSMethod.class)) {
-                method = candidate;
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        String[] names = name.split(",");
+        for (int n = 0; n < names.length; n++) {
+            Method method = null;
+            for (Method candidate : VideoCropPlug.class.getMethods()) {
+                if (candidate.getName().equals(names[n]) && candidate.isAnnotationPresent(JSMethod.class)) {
+                    method = candidate;
+                }
+            }
+            if (method == null) {
+                throw new IllegalArgumentException("没有这个方法: " + names[n]);
+            }
+            Object[] arguments = new Object[method.getParameterCount()];
+            for (int i = 0; i < arguments.length; i++) {
+                arguments[i] = method.getParameterTypes()[i] == JSCallback.class ? printer(names[n] + " callback" + i) : options;
+            }
+            int seen = received.get();
+            method.invoke(plug, arguments);
+            // 多个方法时，等前一个方法有了回调再调用下一个（例如 videoToZip,cancel）
+            if (n < names.length - 1 && arguments.length > 1) {
+                Host.waitUntil(() -> received.get() > seen);
             }
         }
-        if (method == null) {
-            throw new IllegalArgumentException("没有这个方法: " + name);
-        }
-        Object[] arguments = new Object[method.getParameterCount()];
-        for (int i = 0; i < arguments.length; i++) {
-            arguments[i] = method.getParameterTypes()[i] == JSCallback.class ? printer("callback" + i) : options;
-        }
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        method.invoke(plug, arguments);
         waitForWork(before);
 
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
@@ -61,6 +71,13 @@ public class Example {
         ActivityController<VideoCropActivity> controller = Robolectric.buildActivity(VideoCropActivity.class, started.intent).setup();
         VideoCropActivity screen = controller.get();
         waitForWork(before);
+        for (String drag : System.getProperty("drag", "").split(",")) {
+            if (!drag.isEmpty()) {
+                View range = screen.findViewById(R.id.clippingRangeView);
+                String[] ends = drag.split(":");
+                Host.drag(range, Float.parseFloat(ends[0]) * range.getWidth(), Float.parseFloat(ends[1]) * range.getWidth());
+            }
+        }
         for (String id : System.getProperty("press", "").split(",")) {
             if (!id.isEmpty()) {
                 screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
@@ -73,10 +90,13 @@ public class Example {
         controller.pause().stop().destroy();
     }
 
+    private static final AtomicInteger received = new AtomicInteger();
+
     private static JSCallback printer(String label) {
         return new JSCallback() {
             @Override
             public void invoke(Object data) {
+                received.incrementAndGet();
                 System.out.println(label + ": " + JSON.toJSONString(data));
             }
 
@@ -96,7 +116,8 @@ public class Example {
             shadowOf(Looper.getMainLooper()).idle();
             working = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread) && !thread.isDaemon() && thread != Thread.currentThread()) {
+                // 不算 JDK 回收子进程的线程
+                if (!before.contains(thread) && thread.isAlive() && !thread.getName().equals("process reaper")) {
                     working = true;
                 }
             }

@@ -14,8 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -126,13 +124,6 @@ public class VideoCropActivityTest {
         host.finish(screen);
     }
 
-    private static void drag(View view, float from, float to) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, to, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, to, 10, 0));
-    }
-
     @Test
     public void trimDragsRangeLoopsAndCuts() throws Exception {
         VideoCropActivity screen = open(wide(Host.video("testsrc=s=320x240:d=4:r=25"))).get();
@@ -140,8 +131,8 @@ public class VideoCropActivityTest {
         TextView durationText = screen.findViewById(R.id.durationText);
         assertEquals("4s", durationText.getText().toString());
         int width = range.getWidth();
-        drag(range, 0, width / 4f);
-        drag(range, width, width * 3 / 4f);
+        Host.drag(range, 0, width / 4f);
+        Host.drag(range, width, width * 3 / 4f);
         assertEquals(1000, range.getStartTime());
         assertEquals(3000, range.getEndTime());
         assertEquals("2s", durationText.getText().toString());
@@ -151,7 +142,7 @@ public class VideoCropActivityTest {
         }
 
         screen.findViewById(R.id.check).performClick();
-        drag(range, 0, width / 2f);
+        Host.drag(range, 0, width / 2f);
         assertEquals(1000, range.getStartTime());
         JSONObject result = host.finish(screen);
         assertEquals(2.0, Host.duration(result.getString("mp4")), 0.1);
@@ -161,15 +152,28 @@ public class VideoCropActivityTest {
     public void trimKeepsMintimeAndMaxtime() throws Exception {
         VideoCropActivity screen = open(wide(Host.video("testsrc=s=320x240:d=4:r=25"), "mintime", 1500, "maxtime", 2, "maxTimeTip", "太长了")).get();
         ClippingRangeView range = screen.findViewById(R.id.clippingRangeView);
-        drag(range, range.getWidth(), 0);
+        Host.drag(range, range.getWidth(), 0);
         assertEquals(0, range.getStartTime());
         assertEquals(1500, range.getEndTime());
-        drag(range, range.getWidth() / 2f, range.getWidth());
+        Host.drag(range, range.getWidth() / 2f, range.getWidth());
         assertEquals(4000, range.getEndTime());
         screen.findViewById(R.id.check).performClick();
         assertEquals("太长了", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(View.GONE, screen.findViewById(R.id.progressView).getVisibility());
+    }
+
+    @Test
+    public void cropErrorShowsToastAndStaysOpen() throws Exception {
+        // 16/9 的输出高度装不下按宽度缩放的 4:3 画面，ffmpeg 报错
+        VideoCropActivity screen = open(wide(Host.video("testsrc=s=640x480:d=4:r=25"), "ratio", "16/9")).get();
+        screen.findViewById(R.id.check).performClick();
+        Host.waitUntil(() -> "裁剪视频出错了~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressView).getVisibility());
+        assertFalse(screen.isFinishing());
+        ClippingRangeView range = screen.findViewById(R.id.clippingRangeView);
+        Host.drag(range, 0, range.getWidth() / 2f);
+        assertEquals(2000, range.getStartTime());
     }
 
     @Test
