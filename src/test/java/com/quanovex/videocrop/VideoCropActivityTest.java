@@ -194,6 +194,6 @@ public class VideoCropActivityTest {
         second.pause().stop().destroy();
         controller.pause().stop().destroy();
         assertTrue(Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> !before.contains(thread) && thread.isAlive() && !thread.isDaemon()));
+                .noneMatch(thread -> !before.contains(thread) && thread.isAlive() && !thread.getName().equals("process reaper")));
     }
 }
