@@ -417,6 +417,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                         case "ssd":
                             bitrate="-b:v 8000k";
                             break;
+                        default:
+                            bitrate = "";
+                            break;
                     }
                 }else{
                     bitrate="-b:v "+bitrate;
@@ -528,6 +531,9 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                             break;
                         case "ssd":
                             bitrate="-b:v 8000k";
+                            break;
+                        default:
+                            bitrate = "";
                             break;
                     }
                 }else{

@@ -79,6 +79,8 @@ public class VideoCropPlug extends WXModule {
         String quality = options.getString("quality");// ssd hd sd ld
         if (!TextUtils.isEmpty(quality)) {
             quality = quality.toLowerCase();
+        } else {
+            quality = "";
         }
         String ratio = options.getString("ratio");//输出视频的比例 1/1 4/3 16/9 3/4 9/16
         int mintime = options.getIntValue("mintime");//最小时间限制
@@ -99,6 +101,11 @@ public class VideoCropPlug extends WXModule {
         int originalHeight = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         int originalWidth = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         String rotation = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mData.release();
+        } catch (IOException e) {
+
+        }
         if ("90".equals(rotation) || "270".equals(rotation)) {
             int height = originalHeight;
             originalHeight = originalWidth;
@@ -185,7 +192,7 @@ public class VideoCropPlug extends WXModule {
             int outWidth = data.getIntExtra("outWidth", 0);
             long duration = data.getLongExtra("duration", 0);
             if (!TextUtils.isEmpty(outPath)) {
-                String pathImg = outPath.replace("mp4", "jpg");
+                String pathImg = outPath.replaceAll("mp4$", "jpg");
                 try {
                     Bitmap bitmap = getVideoFrame(outPath, 200);
                     if (null != bitmap) {
@@ -202,7 +209,7 @@ public class VideoCropPlug extends WXModule {
                 JSONObject data2 = new JSONObject();
                 data2.put("code", 0);
                 data2.put("msg", "裁剪视频成功");
-                data2.put("image", pathImg);
+                data2.put("image", new File(pathImg).exists() ? pathImg : "");
                 data2.put("mp4", outPath);
                 data2.put("size", file.length());
                 data2.put("height", outHeight);
@@ -294,6 +301,8 @@ public class VideoCropPlug extends WXModule {
         String quality = jsonObject.getString("quality");// ssd hd sd ld
         if (!TextUtils.isEmpty(quality)) {
             quality = quality.toLowerCase();
+        } else {
+            quality = "";
         }
         String ratio = jsonObject.getString("ratio");//输出视频的比例 1/1 4/3 16/9 3/4 9/16
         if (TextUtils.isEmpty(ratio)) {
@@ -321,6 +330,11 @@ public class VideoCropPlug extends WXModule {
         int originalWidth = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int duration = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         String rotation = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mData.release();
+        } catch (IOException e) {
+
+        }
         if ("90".equals(rotation) || "270".equals(rotation)) {
             int height = originalHeight;
             originalHeight = originalWidth;
@@ -409,7 +423,7 @@ public class VideoCropPlug extends WXModule {
                 scaleHeight = height;
             }
             String filter = String.format("scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black", scaleWidth, scaleHeight, width, height);
-            if (startTime <= 0 || endTime <= 0) {
+            if (startTime < 0 || endTime <= 0) {
 
                 if (TextUtils.isEmpty(codec)) {
                     if (TextUtils.isEmpty(bitrate)) {
@@ -545,7 +559,7 @@ public class VideoCropPlug extends WXModule {
 
             int time = endTime - startTime;
             String filter = String.format("scale=%d:%d,crop=%d:%d:%d:%d", scaleHeight, scaleWidth, width, height, offsetX, offsetY);
-            if (startTime <= 0 || endTime <= 0) {
+            if (startTime < 0 || endTime <= 0) {
 
                 if (TextUtils.isEmpty(codec)) {
                     if (TextUtils.isEmpty(bitrate)) {
@@ -713,24 +727,22 @@ public class VideoCropPlug extends WXModule {
     }
 
     private void dealwith(String outVideoPath, int duration) {
-        String pathImg = outVideoPath.replace("mp4", "jpg");
+        String pathImg = outVideoPath.replaceAll("mp4$", "jpg");
         FFmpegKit.executeWithArgumentsAsync(new String[]{"-i", outVideoPath, "-ss", "0.2", "-vframes", "1", "-y", pathImg}, new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
-                if (session.getReturnCode().getValue() == 0) {
-                    File file = new File(outVideoPath);
-                    JSONObject data2 = new JSONObject();
-                    data2.put("code", 0);
-                    data2.put("msg", "视频处理完成");
-                    data2.put("image", pathImg);
-                    data2.put("mp4", outVideoPath);
-                    data2.put("size", file.length());
-                    data2.put("duration", duration / 1000);
-                    _jsCallback.invoke(data2);
-                    if (saveToAlbum) {
-                        String path = outVideoPath.replace("file://", "");
-                        SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), path);
-                    }
+                File file = new File(outVideoPath);
+                JSONObject data2 = new JSONObject();
+                data2.put("code", 0);
+                data2.put("msg", "视频处理完成");
+                data2.put("image", session.getReturnCode().getValue() == 0 ? pathImg : "");
+                data2.put("mp4", outVideoPath);
+                data2.put("size", file.length());
+                data2.put("duration", duration / 1000);
+                _jsCallback.invoke(data2);
+                if (saveToAlbum) {
+                    String path = outVideoPath.replace("file://", "");
+                    SaveUtils.saveVideoToAlbum(mWXSDKInstance.getContext(), path);
                 }
             }
         });
@@ -985,6 +997,11 @@ public class VideoCropPlug extends WXModule {
         int originalWidth = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int duration = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         String rotation = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mData.release();
+        } catch (IOException e) {
+
+        }
         if ("90".equals(rotation) || "270".equals(rotation)) {
             int height = originalHeight;
             originalHeight = originalWidth;
@@ -1055,8 +1072,8 @@ public class VideoCropPlug extends WXModule {
             jsCallback.invokeAndKeepAlive("FFprobe 命令不能为空，请填写FFprobe 相关执行命令");
             return;
         }
-        command = command.replace("ffprobe", "").trim();
-        command = command.replace("FFprobe", "").trim();
+        command = command.replaceFirst("^\\s*ffprobe", "").trim();
+        command = command.replaceFirst("^FFprobe", "").trim();
         if (executing) {
             return;
         }
@@ -1093,8 +1110,8 @@ public class VideoCropPlug extends WXModule {
             onMessage.invokeAndKeepAlive("FFmpeg 命令不能为空，请填写FFmpeg 相关执行命令");
             return;
         }
-        command = command.replace("FFmpeg", "").trim();
-        command = command.replace("ffmpeg", "").trim();
+        command = command.replaceFirst("^\\s*FFmpeg", "").trim();
+        command = command.replaceFirst("^ffmpeg", "").trim();
         if (executing) {
             return;
         }

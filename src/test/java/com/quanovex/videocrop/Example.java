@@ -116,8 +116,9 @@ public class Example {
             shadowOf(Looper.getMainLooper()).idle();
             working = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                // 不算 JDK 回收子进程的线程
-                if (!before.contains(thread) && thread.isAlive() && !thread.getName().equals("process reaper")) {
+                // 不算 JDK 回收子进程的线程；快照里的线程取快照时都还活着，不再查 isAlive，
+                // 否则它在快照后启动下一个线程再结束时会被漏掉
+                if (!before.contains(thread) && !thread.getName().equals("process reaper")) {
                     working = true;
                 }
             }

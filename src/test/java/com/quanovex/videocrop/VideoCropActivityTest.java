@@ -84,7 +84,7 @@ public class VideoCropActivityTest {
     @Test
     public void cropModeCutsInsteadOfPadding() throws Exception {
         String video = Host.video("color=c=white:s=640x480:d=2:r=25");
-        VideoCropActivity screen = open(wide(video)).get();
+        VideoCropActivity screen = open(wide(video, "quality", null)).get();
         screen.findViewById(R.id.tabMode).performClick();
         screen.findViewById(R.id.check).performClick();
         JSONObject result = host.finish(screen);

@@ -59,6 +59,12 @@ public class VideoCropPlugTest {
         assertEquals(1.0, Host.duration(mp4), 0.1);
         assertTrue(new File(result.getString("image")).length() > 0);
         assertTrue(shadowOf(host.activity.getContentResolver()).getInsertStatements().isEmpty());
+
+        // 不传 quality，从 0 开始截取
+        Host.Recorder fromStart = new Host.Recorder();
+        host.plug.videoToZip(options("url", video, "fps", 25, "startTime", 0, "endTime", 1000), fromStart);
+        assertEquals(1, fromStart.result().getIntValue("duration"));
+        assertEquals(1.0, Host.duration(fromStart.result().getString("mp4")), 0.1);
     }
 
     @Test
