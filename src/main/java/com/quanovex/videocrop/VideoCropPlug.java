@@ -16,6 +16,7 @@ import com.arthenica.ffmpegkit.FFprobeSession;
 import com.arthenica.ffmpegkit.FFprobeSessionCompleteCallback;
 import com.arthenica.ffmpegkit.Log;
 import com.arthenica.ffmpegkit.LogCallback;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.arthenica.ffmpegkit.Statistics;
 import com.arthenica.ffmpegkit.StatisticsCallback;
 import com.taobao.weex.annotation.JSMethod;
@@ -34,7 +35,7 @@ import java.util.regex.Pattern;
 
 public class VideoCropPlug extends WXModule {
 
-    private final int CROPCDDE = 10012;//裁剪code
+    private final int CROP_REQUEST_CODE = 10012;//裁剪code
     private JSCallback _jsCallback;
     private boolean saveToAlbum;
     private boolean croping = false;
@@ -96,13 +97,13 @@ public class VideoCropPlug extends WXModule {
 
         String bitrate = options.getString("bitrate");//比特率
 
-        MediaMetadataRetriever mData = new MediaMetadataRetriever();
-        mData.setDataSource(url);
-        int originalHeight = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int originalWidth = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        String rotation = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(url);
+        int originalHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int originalWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
-            mData.release();
+            retriever.release();
         } catch (IOException e) {
 
         }
@@ -180,13 +181,13 @@ public class VideoCropPlug extends WXModule {
         intent.putExtra("outVideoPath", getOutVideoPath(saveDirectory));
         intent.putExtra("bitrate", bitrate);
         intent.putExtra("setCropFrameColor", TextUtils.isEmpty(setCropFrameColor) ? "#e63c5b" : setCropFrameColor);
-        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, CROPCDDE);
+        ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, CROP_REQUEST_CODE);
 
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == CROPCDDE && resultCode == 10023) {
+        if (requestCode == CROP_REQUEST_CODE && resultCode == 10023) {
             String outPath = data.getStringExtra("outpath");
             int outHeight = data.getIntExtra("outHeight", 0);
             int outWidth = data.getIntExtra("outWidth", 0);
@@ -324,14 +325,14 @@ public class VideoCropPlug extends WXModule {
 
         String bitrate = jsonObject.getString("bitrate");//比特率
 
-        MediaMetadataRetriever mData = new MediaMetadataRetriever();
-        mData.setDataSource(url);
-        int originalHeight = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int originalWidth = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int duration = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        String rotation = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(url);
+        int originalHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int originalWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
-            mData.release();
+            retriever.release();
         } catch (IOException e) {
 
         }
@@ -340,7 +341,7 @@ public class VideoCropPlug extends WXModule {
             originalHeight = originalWidth;
             originalWidth = height;
         }
-        float rate = (float) originalWidth / (float) originalHeight;
+        float rate = (float) originalWidth / originalHeight;
         Size outSize; //根据传入的视频横竖向的分辨率设置对应的比例输出
         if (!TextUtils.isEmpty(resolution)) {
             outSize = setResolution(resolution, ratio);
@@ -538,14 +539,14 @@ public class VideoCropPlug extends WXModule {
             int scaleWidth;
             int scaleHeight;
             if (rate > 1) { //横屏视频
-                scaleWidth = height;
-                scaleHeight = -1;
-            } else if (rate < 1) { //竖屏视频
-                scaleHeight = width;
+                scaleHeight = height;
                 scaleWidth = -1;
+            } else if (rate < 1) { //竖屏视频
+                scaleWidth = width;
+                scaleHeight = -1;
             } else {
-                scaleHeight = width;
-                scaleWidth = height;
+                scaleWidth = width;
+                scaleHeight = height;
             }
             //根据坐标计算裁剪值 宽高 坐标
             int offsetX = 0;
@@ -558,7 +559,7 @@ public class VideoCropPlug extends WXModule {
             }
 
             int time = endTime - startTime;
-            String filter = String.format("scale=%d:%d,crop=%d:%d:%d:%d", scaleHeight, scaleWidth, width, height, offsetX, offsetY);
+            String filter = String.format("scale=%d:%d,crop=%d:%d:%d:%d", scaleWidth, scaleHeight, width, height, offsetX, offsetY);
             if (startTime < 0 || endTime <= 0) {
 
                 if (TextUtils.isEmpty(codec)) {
@@ -673,11 +674,10 @@ public class VideoCropPlug extends WXModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long executionId = System.currentTimeMillis();
                 FFmpegKit.executeWithArgumentsAsync(finalArguments, new FFmpegSessionCompleteCallback() {
                     @Override
                     public void apply(FFmpegSession session) {
-                        if (session.getReturnCode().getValue() == 0) {
+                        if (session.getReturnCode().getValue() == ReturnCode.SUCCESS) {
 
                             JSONObject data2 = new JSONObject();
                             data2.put("code", 1);
@@ -685,7 +685,7 @@ public class VideoCropPlug extends WXModule {
                             data2.put("msg", "视频处理进度百分比");
                             _jsCallback.invokeAndKeepAlive(data2);
 
-                            dealwith(outVideoPath, durationTime);
+                            sendResultWithCover(outVideoPath, durationTime);
 
                         } else if (session.getReturnCode().getValue() == 255) {
                             JSONObject data2 = new JSONObject();
@@ -708,7 +708,7 @@ public class VideoCropPlug extends WXModule {
                 }, new LogCallback() {
                     @Override
                     public void apply(Log log) {
-                        getTime(log.getMessage(), durationTime);
+                        reportProgress(log.getMessage(), durationTime);
                     }
                 }, new StatisticsCallback() {
                     @Override
@@ -726,7 +726,7 @@ public class VideoCropPlug extends WXModule {
         }
     }
 
-    private void dealwith(String outVideoPath, int duration) {
+    private void sendResultWithCover(String outVideoPath, int duration) {
         String pathImg = outVideoPath.replaceAll("mp4$", "jpg");
         FFmpegKit.executeWithArgumentsAsync(new String[]{"-i", outVideoPath, "-ss", "0.2", "-vframes", "1", "-y", pathImg}, new FFmpegSessionCompleteCallback() {
             @Override
@@ -735,7 +735,7 @@ public class VideoCropPlug extends WXModule {
                 JSONObject data2 = new JSONObject();
                 data2.put("code", 0);
                 data2.put("msg", "视频处理完成");
-                data2.put("image", session.getReturnCode().getValue() == 0 ? pathImg : "");
+                data2.put("image", session.getReturnCode().getValue() == ReturnCode.SUCCESS ? pathImg : "");
                 data2.put("mp4", outVideoPath);
                 data2.put("size", file.length());
                 data2.put("duration", duration / 1000);
@@ -754,7 +754,7 @@ public class VideoCropPlug extends WXModule {
      * @param data 命令行返回
      * @param videoTime 视频时长(毫秒)
      */
-    private void getTime(String data, long videoTime) {
+    private void reportProgress(String data, long videoTime) {
         if (data.indexOf("frame=") >= 0 && data.indexOf("time=") > 0 && data.indexOf("N/A") < 0) {
             JSONObject data2;
             double seconds;
@@ -826,9 +826,7 @@ public class VideoCropPlug extends WXModule {
                 dst.mkdir();
             }
         }
-        String outPath = dstDir + System.currentTimeMillis() + ".mp4";
-
-        return outPath;
+        return dstDir + System.currentTimeMillis() + ".mp4";
     }
 
     public boolean fileIsExists(String strFile) {
@@ -991,14 +989,14 @@ public class VideoCropPlug extends WXModule {
             jsonCallback.invoke(data);
             return;
         }
-        MediaMetadataRetriever mData = new MediaMetadataRetriever();
-        mData.setDataSource(url);
-        int originalHeight = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        int originalWidth = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int duration = Integer.valueOf(mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        String rotation = mData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(url);
+        int originalHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        int originalWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        int duration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
-            mData.release();
+            retriever.release();
         } catch (IOException e) {
 
         }
@@ -1086,7 +1084,7 @@ public class VideoCropPlug extends WXModule {
                 FFprobeKit.executeAsync(finalCommand, new FFprobeSessionCompleteCallback() {
                     @Override
                     public void apply(FFprobeSession ffprobeSession) {
-                        if (ffprobeSession.getReturnCode().getValue() == 0) {
+                        if (ffprobeSession.getReturnCode().getValue() == ReturnCode.SUCCESS) {
                             jsCallback.invokeAndKeepAlive("执行完成:OK");
                         } else {
                             jsCallback.invokeAndKeepAlive("执行错误:ERROR");
@@ -1121,7 +1119,7 @@ public class VideoCropPlug extends WXModule {
                     @Override
                     public void apply(FFmpegSession ffmpegSession) {
 
-                        if (ffmpegSession.getReturnCode().getValue() == 0) {
+                        if (ffmpegSession.getReturnCode().getValue() == ReturnCode.SUCCESS) {
                             JSONObject data2 = new JSONObject();
                             data2.put("code", 0);
                             data2.put("msg", "任务执行完成");
