@@ -58,7 +58,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
     private Runnable updateProgressRunnable;
     private long lastClickTime = 0;
     private static final long CLICK_DELAY = 1000; // 最小点击间隔 1000ms
-    private String vi="";
+    private String command="";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -155,7 +155,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             public void onPrepared(MediaPlayer mediaPlayer) {
                 if(TextUtils.isEmpty(durationText.getText())){
                     DecimalFormat decimalFormat = new DecimalFormat("#.##"); // 保留两位小数
-                    String formattedNumber = decimalFormat.format((float)(mediaPlayer.getDuration()/1000f));
+                    String formattedNumber = decimalFormat.format(mediaPlayer.getDuration()/1000f);
                     durationText.setText(formattedNumber + "s");
                 }
                 clippingRangeView.setMediaPlayer(mediaPlayer,durationText);
@@ -266,14 +266,12 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
 
         if (videoScale>1){
             horizontalscrollView.setLayoutParams(layoutParams);
-            int lpHeight = (int)(originalHeight/(float)originalWidth*displayWidth);
-            lp.height = lpHeight;
+            lp.height = (int)(originalHeight/(float)originalWidth*displayWidth);
             lp.width = displayWidth;
         }else{
             scrollView.setLayoutParams(layoutParams);
-            int lpWidth = (int)((originalWidth/(float)originalHeight)*layoutParams.height);
             lp.height = layoutParams.height;
-            lp.width = lpWidth;
+            lp.width = (int)((originalWidth/(float)originalHeight)*layoutParams.height);
         }
 
         mTextureView.setLayoutParams(lp);
@@ -382,20 +380,17 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             crf=qualityCrf;
         }
 
-        String outpath=outVideoPath;
-
-
         if(modeType==0){// 适应模式
-            int out_width=-1,out_height=-1;
+            int scaleWidth=-1,scaleHeight=-1;
             if (videoScale>1){
-                out_width=outWidth;
-                out_height=-1;
+                scaleWidth=outWidth;
+                scaleHeight=-1;
             }else if (videoScale<1 ){
-                out_width=-1;
-                out_height=outHeight;
+                scaleWidth=-1;
+                scaleHeight=outHeight;
             }else{
-                out_width=outWidth;
-                out_height=outHeight;
+                scaleWidth=outWidth;
+                scaleHeight=outHeight;
             }
 
 
@@ -425,52 +420,52 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     bitrate="-b:v "+bitrate;
                 }
                 // 使用 String.format 进行格式化
-                vi = String.format(
+                command = String.format(
                         "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
                         uri, startTime / 1000f, duration / 1000f,
-                        out_width,out_height,
+                        scaleWidth,scaleHeight,
                         outWidth, outHeight,
-                        framerate, gop, bitrate,outpath
+                        framerate, gop, bitrate,outVideoPath
                 );
 
             }else{
                 String bitrate=getIntent().getStringExtra("bitrate");
                 if(TextUtils.isEmpty(bitrate)){
                     if(encoder.equals("libx265")){
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height,
+                                scaleWidth,scaleHeight,
                                 outWidth, outHeight,
-                                framerate, gop, encoder, crf,outpath
+                                framerate, gop, encoder, crf,outVideoPath
                         );
                     }else{
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height,
+                                scaleWidth,scaleHeight,
                                 outWidth, outHeight,
-                                framerate, gop, encoder, crf,outpath
+                                framerate, gop, encoder, crf,outVideoPath
                         );
                     }
                 }else{
                     bitrate="-b:v "+bitrate;
 
                     if(encoder.equals("libx265")){
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height,
+                                scaleWidth,scaleHeight,
                                 outWidth, outHeight,
-                                framerate, gop, encoder,bitrate,outpath
+                                framerate, gop, encoder,bitrate,outVideoPath
                         );
                     }else{
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d, pad=%d:%d:(ow-iw)/2:(oh-ih)/2:black\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height,
+                                scaleWidth,scaleHeight,
                                 outWidth, outHeight,
-                                framerate, gop, encoder,bitrate,outpath
+                                framerate, gop, encoder,bitrate,outVideoPath
                         );
                     }
                 }
@@ -478,19 +473,19 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             }
 
         }else{  // 裁剪模式
-            int out_width=-1,out_height=-1;
+            int scaleWidth=-1,scaleHeight=-1;
             int x=0,y=0;
             if (videoScale>1){
                 x = horizontalscrollView.getScrollX();
-                out_width=-1;
-                out_height=outHeight;
+                scaleWidth=-1;
+                scaleHeight=outHeight;
             }else if (videoScale<1 ){
                 y = scrollView.getScrollY();
-                out_width=outWidth;
-                out_height=-1;
+                scaleWidth=outWidth;
+                scaleHeight=-1;
             }else{
-                out_width=outWidth;
-                out_height=outHeight;
+                scaleWidth=outWidth;
+                scaleHeight=outHeight;
             }
 
             // 未指定分辨率时按裁剪比例计算输出尺寸
@@ -508,11 +503,11 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
             }
 
             // 将滚动偏移换算为缩放后视频中的坐标
-            if(out_height>0){
-                x=(int)((out_height/(float)mTextureView.getHeight())*x);
+            if(scaleHeight>0){
+                x=(int)((scaleHeight/(float)mTextureView.getHeight())*x);
             }
-            if(out_width>0){
-                y=(int)((out_width/(float)mTextureView.getWidth())*y);
+            if(scaleWidth>0){
+                y=(int)((scaleWidth/(float)mTextureView.getWidth())*y);
             }
 
 
@@ -540,47 +535,47 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                     bitrate="-b:v "+bitrate;
                 }
                 // 使用硬件编码
-                vi = String.format(
+                command = String.format(
                         "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v h264_mediacodec %s -c:a copy -y %s",
                         uri, startTime / 1000f, duration / 1000f,
-                        out_width,out_height, outWidth, outHeight, x, y,
-                        framerate, gop,bitrate,outpath
+                        scaleWidth,scaleHeight, outWidth, outHeight, x, y,
+                        framerate, gop,bitrate,outVideoPath
                 );
 
             }else{
                 String bitrate=getIntent().getStringExtra("bitrate");
                 if(TextUtils.isEmpty(bitrate)){
                     if(encoder.equals("libx265")){
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -tag:v hvc1 -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height, outWidth, outHeight, x, y,
-                                framerate, gop, encoder, crf, outpath
+                                scaleWidth,scaleHeight, outWidth, outHeight, x, y,
+                                framerate, gop, encoder, crf, outVideoPath
                         );
                     }else{
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s -crf %d -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height, outWidth, outHeight, x, y,
-                                framerate, gop, encoder, crf, outpath
+                                scaleWidth,scaleHeight, outWidth, outHeight, x, y,
+                                framerate, gop, encoder, crf, outVideoPath
                         );
                     }
                 }else{
                     bitrate="-b:v "+bitrate;
 
                     if(encoder.equals("libx265")){
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -tag:v hvc1 -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height, outWidth, outHeight, x, y,
-                                framerate, gop, encoder,bitrate,outpath
+                                scaleWidth,scaleHeight, outWidth, outHeight, x, y,
+                                framerate, gop, encoder,bitrate,outVideoPath
                         );
                     }else{
-                        vi = String.format(
+                        command = String.format(
                                 "-i \"%s\" -ss %f -t %f -vf \"scale=%d:%d,crop=%d:%d:%d:%d\" -r %d -g %d -c:v %s %s -c:a copy -y %s",
                                 uri, startTime / 1000f, duration / 1000f,
-                                out_width,out_height, outWidth, outHeight, x, y,
-                                framerate, gop, encoder,bitrate,outpath
+                                scaleWidth,scaleHeight, outWidth, outHeight, x, y,
+                                framerate, gop, encoder,bitrate,outVideoPath
                         );
                     }
                 }
@@ -594,14 +589,12 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         croping = true;
         clippingRangeView.setDisable(true);
 
-        long durationMillis = duration;
-
         int finalOutHeight = outHeight;
         int finalOutWidth = outWidth;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                FFmpegKit.executeAsync(vi, new FFmpegSessionCompleteCallback() {
+                FFmpegKit.executeAsync(command, new FFmpegSessionCompleteCallback() {
                            @Override
                            public void apply(FFmpegSession session) {
                                if (session.getReturnCode().getValue() == ReturnCode.SUCCESS){
@@ -613,8 +606,8 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                                    });
                                    //成功
                                    Intent intent = new Intent();
-                                   intent.putExtra("outpath",outpath);
-                                   intent.putExtra("duration",durationMillis);
+                                   intent.putExtra("outpath",outVideoPath);
+                                   intent.putExtra("duration",duration);
                                    intent.putExtra("outHeight",finalOutHeight);
                                    intent.putExtra("outWidth",finalOutWidth);
                                    setResult(10023,intent);
@@ -637,7 +630,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
                            @Override
                            public void apply(Log log) {
                                // 执行进度监听
-                               getTime(log.getMessage(), durationMillis);
+                               reportProgress(log.getMessage(), duration);
                            }
                        }, new StatisticsCallback() {
                            @Override
@@ -687,13 +680,11 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
 
         if (videoScale>1){
             horizontalscrollView.setLayoutParams(layoutParams);
-            int lpWidth = (int)(originalWidth/(float)originalHeight*layoutParams.height);
             lp.height = layoutParams.height;
-            lp.width = lpWidth;
+            lp.width = (int)(originalWidth/(float)originalHeight*layoutParams.height);
         }else{
             scrollView.setLayoutParams(layoutParams);
-            int lpHeight = (int)(originalHeight/(float)originalWidth*displayWidth);
-            lp.height = lpHeight;
+            lp.height = (int)(originalHeight/(float)originalWidth*displayWidth);
             lp.width = displayWidth;
         }
 
@@ -736,7 +727,7 @@ public class VideoCropActivity extends AppCompatActivity implements View.OnClick
         //不执行任何操作
     }
 
-    private void getTime(String out, long total) {
+    private void reportProgress(String out, long total) {
         if (out.indexOf("frame=")>=0 && out.indexOf("time=")>0 && out.indexOf("N/A")<0){
             runOnUiThread(new Runnable() {
                 @Override
